@@ -1,0 +1,8 @@
+package com.pelnenex
+
+/**
+ * Only asks InAppHelper to connect; the connection itself happens there.
+ */
+suspend fun buyInAppConnect() {
+    InAppHelper.connect()
+}
