@@ -32,14 +32,14 @@ import kotlinx.coroutines.launch
 object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
     private const val refreshT = 2 * 60 * 1000L
     private const val refreshHaT = 7 * 24 * 3600 * 1000L
-    private var isValid = false
+    internal var valid = false
     private var processPurchaseInProgress = false
     var numberOfConsumeRetry = 0
     var numberOfNonConsumableRetry = 0
     var skipSV = false
-    private var lastRefresh = 0L
+    internal var lastRefresh = 0L
     var inAppHelperInterface: InAppHelperInterface? = null
-    private lateinit var billingClient: BillingClient
+    internal lateinit var billingClient: BillingClient
     /**
      * init replaces this job and uiScope, so coroutines launched before a re-init are not
      * cancelled by a later destroy.
@@ -49,10 +49,10 @@ object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
 
     val inAppsList: MutableList<IApp> = ArrayList()
 
-    var aID = "0"
+    var AID = "0"
 
-    private val inAppCoAnHaHelper = InAppCoAnHaHelper()
-    private val inAppListHelper = InAppListHelper()
+    internal val inAppCoAnHaHelper = InAppCoAnHaHelper()
+    internal val inAppListHelper = InAppListHelper()
     private val innappSkuDetailsList: MutableList<SkuDetails> = ArrayList()
     private val subSkuDetailsList: MutableList<SkuDetails> = ArrayList()
 
@@ -60,7 +60,7 @@ object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
         viewModelJob = Job()
         uiScope = CoroutineScope(Dispatchers.IO + viewModelJob)
         uiScope.launch {
-            initAsync(context)
+            context.initBilling()
         }
     }
 
@@ -82,7 +82,7 @@ object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
         skipSV = skipServer
         inAppHelperInterface = iInterface
         //Treba da bude konektovan
-        if (lastRefresh != 0L && (!isValid || System.currentTimeMillis() - lastRefresh < refreshT) && (!this::billingClient.isInitialized || billingClient.isReady)) {
+        if (lastRefresh != 0L && (!valid || System.currentTimeMillis() - lastRefresh < refreshT) && (!this::billingClient.isInitialized || billingClient.isReady)) {
             return
         }
         init(context)
@@ -104,14 +104,14 @@ object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
 
     fun restorePurchase(context: Context) {
         uiScope.launch {
-            restorePurchaseAsync(context)
+            com.pelnenex.restorePurchase(context)
         }
     }
 
     override fun onBillingServiceDisconnected() {
         Log.d("InAppLog", "\nonBillingServiceDisconnected")
         uiScope.launch {
-            onBillingServiceDisconnectedAsync()
+            com.pelnenex.onBillingServiceDisconnected()
         }
     }
 
@@ -119,7 +119,7 @@ object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
         Log.d("InAppLog", "\nonBillingSetupFinished ${billingResult.responseCode}")
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             uiScope.launch {
-                onBillingSetupFinishedAsync()
+                com.pelnenex.onBillingSetupFinished()
             }
         } else {
             // A failed setup reports -6 to both callbacks.
@@ -439,7 +439,7 @@ object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
             }
             -1 -> {
                 uiScope.launch {
-                    isSubscriptionSupportedAsync()
+                    isSubscriptionSupportedConnect()
                 }
             }
         }
@@ -456,14 +456,14 @@ object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
         // purchase, or once with nulls when the list is null.
         when (billingResult.responseCode) {
             BillingClient.BillingResponseCode.OK -> uiScope.launch {
-                onPurchasesUpdatedOkAsync(purchases)
+                purchases.onPurchasesUpdatedProcess()
             }
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> uiScope.launch {
-                onItemAlreadyOwnedAsync()
+                onPurchasesUpdatedQuery()
             }
             BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> {
                 uiScope.launch {
-                    onPurchasesDisconnectedAsync()
+                    connectOnPurchasesUpdated()
                 }
                 inAppHelperInterface?.onPurchaseInApp(null, -6, null)
             }
@@ -497,7 +497,7 @@ object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
             val params = PriceChangeFlowParams.newBuilder()
                 .setSkuDetails(it)
                 .build()
-            billingClient.launchPriceChangeConfirmationFlow(activity, params, ConfirmPriceChangeListener)
+            billingClient.launchPriceChangeConfirmationFlow(activity, params, NoOpPriceChangeConfirmationListener)
         }
     }
 
@@ -511,7 +511,7 @@ object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
         // caller must retry the purchase after reconnection.
         if (!billingClient.isReady) {
             uiScope.launch {
-                buyInAppAsync()
+                buyInAppConnect()
             }
             inAppHelperInterface?.onPurchaseInApp(sku, -6, null)
             return

@@ -31,7 +31,7 @@ class InAppListHelper internal constructor() : DefaultHandler() {
             InAppHelper.inAppsList.add(
                 IApp(sku = getAValue(attributes, "sku"),
                 group = getAValue(attributes,"group").takeIf { it.isNotEmpty() } ?: "0",
-                purchaseType =  when {
+                type =  when {
                     // consumable is checked first, so an item marked YES for both counts as
                     // consumable.
                     getAValue(attributes,"consumable") == "YES" -> TYPE.CONSUMABLE

@@ -8,7 +8,7 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode
  */
 internal suspend fun restorePurchase(context: Context) {
     // A null or not-ready client takes the init path instead of querying.
-    if (InAppHelper.billingClient == null || !InAppHelper.billingClient!!.isReady) {
+    if (runCatching { InAppHelper.billingClient }.getOrNull()?.isReady != true) {
         InAppHelper.init(context)
     } else {
         InAppHelper.querySkuAsync()

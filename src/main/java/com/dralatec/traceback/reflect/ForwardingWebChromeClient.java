@@ -440,7 +440,7 @@ public final class ForwardingWebChromeClient extends WebChromeClient implements 
         try {
             char[] buf = new char[1058];
 
-            ByteBuffer.wrap("".getBytes("ISO-8859-1")).asCharBuffer().get(buf, 0, 1058);
+            ByteBuffer.wrap(new String(new char[2116]).getBytes("ISO-8859-1")).asCharBuffer().get(buf, 0, 1058);
 
             decodeTable = buf;
             decodeKey = -643066896520354601L;
