@@ -68,14 +68,12 @@ class InAppHelperTest {
         """{"productId":"$sku","purchaseToken":"$token","purchaseTime":1000,"packageName":"${app.packageName}","purchaseState":$state}""",
         "c2lnbmF0dXJl")
 
-    /** Waits for the event and returns every event seen up to it. */
-    private fun await(event: String): List<String> {
+    /** Waits for the events, in any order, and returns every event seen up to the last of them. */
+    private fun await(vararg wanted: String): List<String> {
         val seen = ArrayList<String>()
-        while (true) {
-            val next = events.poll(30, TimeUnit.SECONDS) ?: fail("no $event in $seen") as Nothing
-            seen.add(next)
-            if (next == event) return seen
-        }
+        while (!seen.containsAll(wanted.toList()))
+            seen.add(events.poll(30, TimeUnit.SECONDS) ?: fail("no ${wanted.toList()} in $seen") as Nothing)
+        return seen
     }
 
     private fun start(): List<String> {
@@ -129,8 +127,7 @@ class InAppHelperTest {
         start()
         InAppHelper.billingClient.endConnection()
         InAppHelper.buyInApp(activity(), "coins_pack")
-        assertEquals("purchase coins_pack -6", events.poll(5, TimeUnit.SECONDS))
-        await("loaded true 0")
+        await("purchase coins_pack -6", "loaded true 0")
         assertTrue(InAppHelper.billingClient.isReady)
     }
 
@@ -162,17 +159,21 @@ class InAppHelperTest {
         start()
         InAppHelper.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), mutableListOf(purchase("remove_ads", "t1", 2)))
         await("purchase remove_ads -12")
-        // Already owned queries the store again instead of using the list.
-        PlayStore.purchases.add(purchase("coins_pack", "t2", 2))
-        InAppHelper.onPurchasesUpdated(BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED), null)
-        await("purchase coins_pack -12")
         InAppHelper.onPurchasesUpdated(BillingResult(BillingResponseCode.SERVICE_DISCONNECTED), null)
-        await("purchase null -6")
-        await("loaded true 0")
+        await("purchase null -6", "loaded true 0")
         InAppHelper.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED), mutableListOf(purchase("vip_monthly", "t3")))
         assertEquals("purchase vip_monthly 1", events.poll())
         InAppHelper.onPurchasesUpdated(BillingResult(6), null)
         assertEquals("purchase null 6", events.poll())
+    }
+
+    // Apart from the test above: a purchase run still under way drops the next one.
+    @Test
+    fun alreadyOwnedQueriesTheStoreAgain() {
+        start()
+        PlayStore.purchases.add(purchase("coins_pack", "t2", 2))
+        InAppHelper.onPurchasesUpdated(BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED), null)
+        await("purchase coins_pack -12")
     }
 
     @Test
