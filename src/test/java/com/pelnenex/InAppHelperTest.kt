@@ -157,7 +157,7 @@ class InAppHelperTest {
     @Test
     fun eachPurchasesUpdatedCodeTakesItsBranch() {
         start()
-        InAppHelper.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), mutableListOf(purchase("remove_ads", "t1", 2)))
+        InAppHelper.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), mutableListOf(purchase("remove_ads", "t1", Purchase.PurchaseState.PENDING)))
         await("purchase remove_ads -12")
         InAppHelper.onPurchasesUpdated(BillingResult(BillingResponseCode.SERVICE_DISCONNECTED), null)
         await("purchase null -6", "loaded true 0")
@@ -171,7 +171,7 @@ class InAppHelperTest {
     @Test
     fun alreadyOwnedQueriesTheStoreAgain() {
         start()
-        PlayStore.purchases.add(purchase("coins_pack", "t2", 2))
+        PlayStore.purchases.add(purchase("coins_pack", "t2", Purchase.PurchaseState.PENDING))
         InAppHelper.onPurchasesUpdated(BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED), null)
         await("purchase coins_pack -12")
     }
