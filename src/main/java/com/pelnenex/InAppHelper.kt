@@ -532,7 +532,7 @@ object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
             if (group != 0)
                 // When another owned subscription shares the group, the flow is launched as a
                 // replacement of that sku, using its stored purchase token.
-                oldSkuP = inAppsList.firstOrNull { it.group == group && it.type == TYPE.SUBSCRIPTION && it.owned }?.sku ?: ""
+                oldSkuP = inAppsList.firstOrNull { it.group == group && it.type == TYPE.SUBSCRIPTION && it.owned && it.sku != sku }?.sku ?: ""
 
             val params = BillingFlowParams.newBuilder()
                 .setSkuDetails(it)

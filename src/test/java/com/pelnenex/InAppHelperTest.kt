@@ -152,6 +152,9 @@ class InAppHelperTest {
         assertEquals("vip_yearly", flow.skuDetails?.sku)
         assertEquals("vip_monthly", flow.oldSku)
         assertEquals("token-month", flow.oldSkuPurchaseToken)
+        // The owned one itself is bought without replacing itself.
+        InAppHelper.buyInApp(activity(), "vip_monthly")
+        assertEquals(null, (PlayStore.launchedFlows.last() as BillingFlowParams).oldSku)
     }
 
     @Test
