@@ -241,7 +241,8 @@ object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
 
                         val helper = InAppValPurHelper()
                         var canContinue: Boolean
-                        // Subscription problems are reported only when no validation error occurred
+                        // Subscription problems are reported only when the last validation
+                        // pass had no error
                         var isNetworkError = false
                         // Each pass re-runs validation; ERROR and SERVER_PROBLEM retry after a 500
                         // ms pause until the third such result, then fall back to the locally
@@ -249,6 +250,7 @@ object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
                         do {
                             helper.checkData(purchase, if (isSub) "YES" else "NO")
                             canContinue = false
+                            isNetworkError = false
                             when (helper.valData.status) {
                                 IValData.Status.SUCCESS -> {
                                     ILocalDataHelper.add(
