@@ -224,156 +224,158 @@ object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
             return
         }
 
-        // Cleared only at the end of this function. If an exception escapes before then, the flag
-        // stays set and later calls return immediately.
+        // Cleared when this function ends, also when an exception or a cancellation (destroy)
+        // ends it early, so that later calls are not dropped for good.
         processPurchaseInProgress = true
 
-        val validPurchases = HashSet<Purchase>(purchasesResult.size)
-        purchasesResult.forEach { purchase ->
-            Log.d("InAppLog", "\nprocessPurchases $purchase")
-            if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
-                if (isSignatureValid(purchase)) {
-                    // When skipSV is true, a signature-valid purchase is granted at once, with
-                    // zero purchase and expiry times and no server check.
-                    if (!skipSV) {
-                        var attempts = 0
-                        val isSub = inAppsList.any { it.sku == purchase.sku && it.type == TYPE.SUBSCRIPTION }
+        try {
+            val validPurchases = HashSet<Purchase>(purchasesResult.size)
+            purchasesResult.forEach { purchase ->
+                Log.d("InAppLog", "\nprocessPurchases $purchase")
+                if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
+                    if (isSignatureValid(purchase)) {
+                        // When skipSV is true, a signature-valid purchase is granted at once, with
+                        // zero purchase and expiry times and no server check.
+                        if (!skipSV) {
+                            var attempts = 0
+                            val isSub = inAppsList.any { it.sku == purchase.sku && it.type == TYPE.SUBSCRIPTION }
 
-                        val helper = InAppValPurHelper()
-                        var canContinue: Boolean
-                        // Subscription problems are reported only when the last validation
-                        // pass had no error
-                        var isNetworkError = false
-                        // Each pass re-runs validation; ERROR and SERVER_PROBLEM retry after a 500
-                        // ms pause until the third such result, then fall back to the locally
-                        // stored record. Any other status ends the loop while attempts is below 3.
-                        do {
-                            helper.checkData(purchase, if (isSub) "YES" else "NO")
-                            canContinue = false
-                            isNetworkError = false
-                            when (helper.valData.status) {
-                                IValData.Status.SUCCESS -> {
-                                    ILocalDataHelper.add(
-                                        purchase.purchaseToken,
-                                        purchase.purchaseTime,
-                                        helper.valData.expiryTimeMillis
-                                    )
-                                    validPurchases.add(purchase)
+                            val helper = InAppValPurHelper()
+                            var canContinue: Boolean
+                            // Subscription problems are reported only when the last validation
+                            // pass had no error
+                            var isNetworkError = false
+                            // Each pass re-runs validation; ERROR and SERVER_PROBLEM retry after a 500
+                            // ms pause until the third such result, then fall back to the locally
+                            // stored record. Any other status ends the loop while attempts is below 3.
+                            do {
+                                helper.checkData(purchase, if (isSub) "YES" else "NO")
+                                canContinue = false
+                                isNetworkError = false
+                                when (helper.valData.status) {
+                                    IValData.Status.SUCCESS -> {
+                                        ILocalDataHelper.add(
+                                            purchase.purchaseToken,
+                                            purchase.purchaseTime,
+                                            helper.valData.expiryTimeMillis
+                                        )
+                                        validPurchases.add(purchase)
 
-                                    setOwned(
-                                        purchase.sku,
-                                        true,
-                                        purchase.purchaseTime,
-                                        helper.valData.expiryTimeMillis?.toLong() ?: 0L,
-                                        purchase.purchaseToken
-                                    )
-                                }
-                                // A failed validation drops the locally stored record for this
-                                // token, so later network errors cannot fall back to it.
-                                IValData.Status.FAILED -> {
-                                    ILocalDataHelper.remove(purchase.purchaseToken)
-                                    inAppHelperInterface?.onPurchaseInApp(purchase.sku, -20, purchase)
-                                }
-                                IValData.Status.ERROR, IValData.Status.SERVER_PROBLEM -> {
-                                    attempts++
-                                    if (attempts > 2) {
-                                        val ldata = ILocalDataHelper.get(purchase.purchaseToken)
-                                        if (ldata != null) {
-                                            // Without server confirmation, a cached
-                                            // non-subscription is still granted, but a cached
-                                            // subscription is granted only while its stored expiry
-                                            // is still in the future.
-                                            if (!isSub || System.currentTimeMillis() < ldata.expiryTimeMillis) {
-                                                validPurchases.add(purchase)
-                                                setOwned(
-                                                    purchase.sku,
-                                                    true,
-                                                    ldata.purchaseTime,
-                                                    ldata.expiryTimeMillis,
-                                                    purchase.purchaseToken
-                                                )
-                                            }
-                                        } else
-                                            inAppHelperInterface?.onPurchaseInApp(purchase.sku, -8, purchase)
-                                        // Marks the result as a network failure so the
-                                        // subscription-problem callbacks below are skipped, since
-                                        // valData then holds no fresh server state.
-                                        isNetworkError = true
-                                    } else {
-                                        isNetworkError = true
-                                        delay(500)
-                                        canContinue = true
+                                        setOwned(
+                                            purchase.sku,
+                                            true,
+                                            purchase.purchaseTime,
+                                            helper.valData.expiryTimeMillis?.toLong() ?: 0L,
+                                            purchase.purchaseToken
+                                        )
+                                    }
+                                    // A failed validation drops the locally stored record for this
+                                    // token, so later network errors cannot fall back to it.
+                                    IValData.Status.FAILED -> {
+                                        ILocalDataHelper.remove(purchase.purchaseToken)
+                                        inAppHelperInterface?.onPurchaseInApp(purchase.sku, -20, purchase)
+                                    }
+                                    IValData.Status.ERROR, IValData.Status.SERVER_PROBLEM -> {
+                                        attempts++
+                                        if (attempts > 2) {
+                                            val ldata = ILocalDataHelper.get(purchase.purchaseToken)
+                                            if (ldata != null) {
+                                                // Without server confirmation, a cached
+                                                // non-subscription is still granted, but a cached
+                                                // subscription is granted only while its stored expiry
+                                                // is still in the future.
+                                                if (!isSub || System.currentTimeMillis() < ldata.expiryTimeMillis) {
+                                                    validPurchases.add(purchase)
+                                                    setOwned(
+                                                        purchase.sku,
+                                                        true,
+                                                        ldata.purchaseTime,
+                                                        ldata.expiryTimeMillis,
+                                                        purchase.purchaseToken
+                                                    )
+                                                }
+                                            } else
+                                                inAppHelperInterface?.onPurchaseInApp(purchase.sku, -8, purchase)
+                                            // Marks the result as a network failure so the
+                                            // subscription-problem callbacks below are skipped, since
+                                            // valData then holds no fresh server state.
+                                            isNetworkError = true
+                                        } else {
+                                            isNetworkError = true
+                                            delay(500)
+                                            canContinue = true
+                                        }
+                                    }
+                                    else -> {
+                                        canContinue = attempts < 3
                                     }
                                 }
-                                else -> {
-                                    canContinue = attempts < 3
-                                }
-                            }
-                        } while (canContinue)
+                            } while (canContinue)
 
-                        // These checks run only for subscriptions whose last validation pass did
-                        // not hit ERROR or SERVER_PROBLEM. Several codes (-30 to -36) can fire for
-                        // the same purchase.
-                        if (isSub && !isNetworkError) {
-                            if (helper.valData.inGracePeriod()) {
-                                inAppHelperInterface?.onSubscriptionProblem(purchase.sku, -30)
-                            }
-                            if (helper.valData.inAccountHold()) {
-                                inAppHelperInterface?.onSubscriptionProblem(purchase.sku, -31)
-                            }
-                            helper.valData.cancelReason?.let {
-                                // A cancel reason of 0 reports -32; any other non-null reason
-                                // reports -33.
-                                inAppHelperInterface?.onSubscriptionProblem(purchase.sku, if (it == 0) -32 else -33)
-                            }
-                            if (helper.valData.pendingPause()) {
-                                inAppHelperInterface?.onSubscriptionProblem(purchase.sku, -34)
-                            }
-                            if (helper.valData.currentlyPause()) {
-                                inAppHelperInterface?.onSubscriptionProblem(purchase.sku, -35)
-                            }
-                            helper.valData.priceChange?.let {
-                                if (it.state == 0) {
-                                    inAppHelperInterface?.onSubscriptionProblem(purchase.sku, -36)
+                            // These checks run only for subscriptions whose last validation pass did
+                            // not hit ERROR or SERVER_PROBLEM. Several codes (-30 to -36) can fire for
+                            // the same purchase.
+                            if (isSub && !isNetworkError) {
+                                if (helper.valData.inGracePeriod()) {
+                                    inAppHelperInterface?.onSubscriptionProblem(purchase.sku, -30)
+                                }
+                                if (helper.valData.inAccountHold()) {
+                                    inAppHelperInterface?.onSubscriptionProblem(purchase.sku, -31)
+                                }
+                                helper.valData.cancelReason?.let {
+                                    // A cancel reason of 0 reports -32; any other non-null reason
+                                    // reports -33.
+                                    inAppHelperInterface?.onSubscriptionProblem(purchase.sku, if (it == 0) -32 else -33)
+                                }
+                                if (helper.valData.pendingPause()) {
+                                    inAppHelperInterface?.onSubscriptionProblem(purchase.sku, -34)
+                                }
+                                if (helper.valData.currentlyPause()) {
+                                    inAppHelperInterface?.onSubscriptionProblem(purchase.sku, -35)
+                                }
+                                helper.valData.priceChange?.let {
+                                    if (it.state == 0) {
+                                        inAppHelperInterface?.onSubscriptionProblem(purchase.sku, -36)
+                                    }
                                 }
                             }
+                        } else {
+                            validPurchases.add(purchase)
+                            setOwned(purchase.sku, true, 0L, 0L, purchase.purchaseToken)
                         }
                     } else {
-                        validPurchases.add(purchase)
-                        setOwned(purchase.sku, true, 0L, 0L, purchase.purchaseToken)
+                        // An invalid signature marks the item as not owned and reports -21. The
+                        // purchase is never consumed or acknowledged.
+                        setOwned(purchase.sku, false, 0L, 0L, purchase.purchaseToken)
+                        inAppHelperInterface?.onPurchaseInApp(purchase.sku, -21, purchase)
                     }
-                } else {
-                    // An invalid signature marks the item as not owned and reports -21. The
-                    // purchase is never consumed or acknowledged.
+                } else if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
+                    // Pending purchases are reported with -12 and left unowned until they reach
+                    // PURCHASED.
                     setOwned(purchase.sku, false, 0L, 0L, purchase.purchaseToken)
-                    inAppHelperInterface?.onPurchaseInApp(purchase.sku, -21, purchase)
-                }
-            } else if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
-                // Pending purchases are reported with -12 and left unowned until they reach
-                // PURCHASED.
-                setOwned(purchase.sku, false, 0L, 0L, purchase.purchaseToken)
-                inAppHelperInterface?.onPurchaseInApp(purchase.sku, -12, purchase)
-            }
-        }
-
-        // Only items listed as CONSUMABLE are consumed. Everything else valid, including
-        // subscriptions and purchases whose sku is not in inAppsList, is acknowledged.
-        val (consumables, nonConsumables) =
-            validPurchases.partition {
-                inAppsList.any { ia ->
-                    ia.sku == it.sku && ia.type == TYPE.CONSUMABLE
+                    inAppHelperInterface?.onPurchaseInApp(purchase.sku, -12, purchase)
                 }
             }
 
-        if (consumables.isNotEmpty()) {
-            handleConsumablePurchasesAsync(consumables)
-        }
+            // Only items listed as CONSUMABLE are consumed. Everything else valid, including
+            // subscriptions and purchases whose sku is not in inAppsList, is acknowledged.
+            val (consumables, nonConsumables) =
+                validPurchases.partition {
+                    inAppsList.any { ia ->
+                        ia.sku == it.sku && ia.type == TYPE.CONSUMABLE
+                    }
+                }
 
-        if (nonConsumables.isNotEmpty()) {
-            acknowledgeNonConsumablePurchasesAsync(nonConsumables)
-        }
+            if (consumables.isNotEmpty()) {
+                handleConsumablePurchasesAsync(consumables)
+            }
 
-        processPurchaseInProgress = false
+            if (nonConsumables.isNotEmpty()) {
+                acknowledgeNonConsumablePurchasesAsync(nonConsumables)
+            }
+        } finally {
+            processPurchaseInProgress = false
+        }
     }
 
     /**
