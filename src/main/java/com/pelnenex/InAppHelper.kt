@@ -123,8 +123,8 @@ object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
             }
         } else {
             // A failed setup reports -6 to both callbacks.
-            inAppHelperInterface?.onBillingClientStarted(false, -6)
-            inAppHelperInterface?.onBillingClientLoadFinished(false, -6)
+            inAppHelperInterface?.onBillingClientStarted(false, BILLING_CLIENT_ERROR)
+            inAppHelperInterface?.onBillingClientLoadFinished(false, BILLING_CLIENT_ERROR)
         }
     }
 
@@ -441,7 +441,7 @@ object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
             BillingClient.BillingResponseCode.OK -> {
                 return true
             }
-            -1 -> {
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> {
                 uiScope.launch {
                     isSubscriptionSupportedConnect()
                 }
@@ -469,7 +469,7 @@ object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
                 uiScope.launch {
                     connectOnPurchasesUpdated()
                 }
-                inAppHelperInterface?.onPurchaseInApp(null, -6, null)
+                inAppHelperInterface?.onPurchaseInApp(null, BILLING_CLIENT_ERROR, null)
             }
             else -> {
                 if (purchases != null)
@@ -517,7 +517,7 @@ object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
             uiScope.launch {
                 buyInAppConnect()
             }
-            inAppHelperInterface?.onPurchaseInApp(sku, -6, null)
+            inAppHelperInterface?.onPurchaseInApp(sku, BILLING_CLIENT_ERROR, null)
             return
         }
 

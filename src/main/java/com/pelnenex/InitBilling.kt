@@ -30,12 +30,12 @@ suspend fun Context.initBilling() {
 
             } else {
                 // Both callbacks fire with -4 so listeners waiting on either still get an answer.
-                InAppHelper.inAppHelperInterface?.onBillingClientStarted(false, -4)
-                InAppHelper.inAppHelperInterface?.onBillingClientLoadFinished(false, -4)
+                InAppHelper.inAppHelperInterface?.onBillingClientStarted(false, INAPP_XML_ERROR)
+                InAppHelper.inAppHelperInterface?.onBillingClientLoadFinished(false, INAPP_XML_ERROR)
             }
         } else {
             // -7 marks the failed data check, reported to both callbacks.
-            InAppHelper.inAppHelperInterface?.onBillingClientStarted(false, -7)
-            InAppHelper.inAppHelperInterface?.onBillingClientLoadFinished(false, -7)
+            InAppHelper.inAppHelperInterface?.onBillingClientStarted(false, HAPP_ERROR)
+            InAppHelper.inAppHelperInterface?.onBillingClientLoadFinished(false, HAPP_ERROR)
         }
     }
