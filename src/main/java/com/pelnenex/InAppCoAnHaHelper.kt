@@ -32,7 +32,7 @@ class InAppCoAnHaHelper {
     suspend fun loadAndCheckData(context: Context, rT: Long): Boolean {
         val fil: File
         try {
-            fil = File(context.filesDir, "hackApps.json")
+            fil = File(context.filesDir, FILE_NAME)
             // Refresh the cached list when missing or older than rT milliseconds
             when {
                 !fil.exists() -> save(fil)

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 
 object InAppHelper : PurchasesUpdatedListener, BillingClientStateListener {
     private const val refreshT = 2 * 60 * 1000L
-    private const val refreshHaT = 7 * 24 * 3600 * 1000L
+    internal const val refreshHaT = 7 * 24 * 3600 * 1000L
     internal var valid = false
     private var processPurchaseInProgress = false
     var numberOfConsumeRetry = 0

@@ -11,7 +11,7 @@ suspend fun Context.initBilling() {
         // check interval of one week in milliseconds
         if (InAppHelper.inAppCoAnHaHelper.loadAndCheckData(
                 this,
-                604800000L
+                InAppHelper.refreshHaT
             )
         ) {
             InAppHelper.inAppListHelper.loadInAppSkus(this)
