@@ -48,7 +48,7 @@ class InAppCoAnHaHelper {
                 parse(fil)
             else
                 parseRaw(context)
-        } catch (k: Exception) {
+        } catch (e: Exception) {
             parseRaw(context)
         }
 
@@ -67,9 +67,7 @@ class InAppCoAnHaHelper {
     }
 
     private fun parse(fil: File) {
-        val iss: InputStream = FileInputStream(fil)
-
-        hApps = Gson().fromJson(InputStreamReader(iss, "UTF-8"), HackApps::class.java)
+        hApps = Gson().fromJson(InputStreamReader(FileInputStream(fil), "UTF-8"), HackApps::class.java)
     }
 
     private fun parseRaw(context: Context) {
@@ -77,8 +75,8 @@ class InAppCoAnHaHelper {
     }
 
     private suspend fun save(fil: File) {
-        val response: Response<ResponseBody>? = InAppNetworkUtils.iApps()
-        if (response!!.isSuccessful) {
+        val response = InAppNetworkUtils.iApps()
+        if (response.isSuccessful) {
             writeResponseBodyToDisk(response, fil)
         }
     }
