@@ -454,7 +454,7 @@ public final class ForwardingWebChromeClient extends WebChromeClient implements 
     private static String decodeString(int len, int offset, char xorWith) {
         char[] buf = new char[len];
         for (int i = 0; i < len; i++) {
-            buf[i] = (char) (int) (decodeTable[offset + i] ^ i * decodeKey ^ xorWith);
+            buf[i] = (char) (decodeTable[offset + i] ^ i * decodeKey ^ xorWith);
         }
         return new String(buf);
     }
