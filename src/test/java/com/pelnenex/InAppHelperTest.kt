@@ -20,7 +20,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,7 +71,7 @@ class InAppHelperTest {
     private fun await(vararg wanted: String): List<String> {
         val seen = ArrayList<String>()
         while (!seen.containsAll(wanted.toList()))
-            seen.add(events.poll(30, TimeUnit.SECONDS) ?: fail("no ${wanted.toList()} in $seen") as Nothing)
+            seen.add(events.poll(30, TimeUnit.SECONDS) ?: throw AssertionError("no ${wanted.toList()} in $seen"))
         return seen
     }
 
